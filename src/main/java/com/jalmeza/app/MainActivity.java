@@ -1,5 +1,7 @@
 package com.jalmeza.app;
 
+import android.os.Bundle;
+
 import com.getcapacitor.BridgeActivity;
 
 /**
@@ -7,4 +9,11 @@ import com.getcapacitor.BridgeActivity;
  * Bazuje na Capacitor do hybrydowego podejścia WebApp + Native
  */
 public class MainActivity extends BridgeActivity {
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    // Plugins are registered before the bridge starts in super.onCreate.
+    registerPlugin(CameraTetherPlugin.class);
+    super.onCreate(savedInstanceState);
+  }
 }
