@@ -62,6 +62,11 @@ public class AppTest extends TetherTest {
     try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
       assertArrayEquals(image, in.readAllBytes());
     }
+    try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
+        new String[] { android.provider.MediaStore.Images.Media.RELATIVE_PATH }, null, null, null)) {
+      c.moveToFirst();
+      assertEquals("Pictures/KRGZ", c.getString(0));
+    }
     assertEquals("NO_DATA", rejected("saveToGallery", "{\"name\":\"a.jpg\"}"));
     assertEquals("SAVE_FAILED", rejected("saveToGallery", "{\"data\":\"not base64!\"}"));
   }

@@ -37,6 +37,8 @@ public class WifiTetherTest extends TetherTest {
 
     resolved("connectWifi", HOST);
     assertEquals(2, pairingStages().size());
+    resolved("disconnect", "{}");
+    assertEquals(Arrays.asList("reopen", "user"), logged("session_closed"));
   }
 
   @Test
