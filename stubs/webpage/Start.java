@@ -42,6 +42,9 @@ public class Start {
         case "refuse":
           page.wifiCamera.answer = PtpIpCamera.Answer.REFUSED;
           break;
+        case "ignore":
+          page.wifiCamera.answer = PtpIpCamera.Answer.NONE;
+          break;
         case "paired-other":
           page.wifiCamera.pairedOther = true;
           break;
