@@ -18,6 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.jalmeza.app.PtpIpSession;
+
 import pairing.PairingListener;
 
 /**
@@ -93,7 +95,7 @@ public class PtpIpCamera {
       }
       byte[] guid = new byte[16];
       p.get(guid);
-      String host = hex(guid);
+      String host = PtpIpSession.toHex(guid);
       if (pairedOther && !paired.contains(host)) {
         send(s, 5, buffer(4).putInt(1));
         close(s);
@@ -212,14 +214,6 @@ public class PtpIpCamera {
     byte[] rest = new byte[length - 4];
     in.readFully(rest);
     return ByteBuffer.wrap(rest).order(ByteOrder.LITTLE_ENDIAN);
-  }
-
-  private static String hex(byte[] bytes) {
-    StringBuilder hex = new StringBuilder();
-    for (byte b : bytes) {
-      hex.append(String.format("%02x", b));
-    }
-    return hex.toString();
   }
 
   private static void close(java.io.Closeable c) {

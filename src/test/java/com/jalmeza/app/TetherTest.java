@@ -81,9 +81,14 @@ public abstract class TetherTest {
     assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(Paths.get(event.getString("path"))));
   }
 
+  /** That field of each event of that name, in order. */
+  protected List<String> eventValues(String event, String field) {
+    return page.lines.stream().filter(l -> event.equals(l.optString("event")))
+      .map(l -> l.getJSObject("data").getString(field)).collect(Collectors.toList());
+  }
+
   protected List<String> photoNames() {
-    return page.lines.stream().filter(l -> "photo".equals(l.optString("event")))
-      .map(l -> l.getJSObject("data").getString("name")).collect(Collectors.toList());
+    return eventValues("photo", "name");
   }
 
   protected List<String> logged(String event) {

@@ -11,7 +11,6 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -20,8 +19,7 @@ public class WifiTetherTest extends TetherTest {
   private static final String HOST = "{\"host\":\"127.0.0.1\"}";
 
   private List<String> pairingStages() {
-    return page.lines.stream().filter(l -> "pairing".equals(l.optString("event")))
-      .map(l -> l.getJSObject("data").getString("stage")).collect(Collectors.toList());
+    return eventValues("pairing", "stage");
   }
 
   @Test
