@@ -804,15 +804,15 @@ public class CameraTetherPlugin extends Plugin {
   /**
    * Looks for a PTP/IP camera over mDNS for up to {@link #DISCOVERY_MS}.
    */
-  private InetAddress discover() {
+  private InetAddress discover() throws InterruptedException {
     Context ctx = getContext();
     NsdManager nsd = (NsdManager) ctx.getSystemService(Context.NSD_SERVICE);
     if (nsd == null) {
       return null;
     }
     // The listener counts the latch down on a hit. await returns after at most DISCOVERY_MS either
-    // way, and discovery is always stopped. Any failure yields null. This blocks the calling
-    // worker thread.
+    // way, and discovery is always stopped. An interrupt is passed on; any other failure yields
+    // null. This blocks the calling worker thread.
     CountDownLatch latch = new CountDownLatch(1);
     AtomicReference<InetAddress> found = new AtomicReference<>();
     AtomicBoolean done = new AtomicBoolean();
@@ -820,6 +820,8 @@ public class CameraTetherPlugin extends Plugin {
     try {
       nsd.discoverServices("_ptp._tcp", NsdManager.PROTOCOL_DNS_SD, listener);
       latch.await(DISCOVERY_MS, TimeUnit.MILLISECONDS);
+    } catch (InterruptedException e) {
+      throw e;
     } catch (Exception ignored) {
     } finally {
       try {
@@ -830,7 +832,7 @@ public class CameraTetherPlugin extends Plugin {
     return found.get();
   }
 
-  private InetAddress resolveCamera(String from) throws UnknownHostException {
+  private InetAddress resolveCamera(String from) throws UnknownHostException, InterruptedException {
     // Only a dotted-quad string skips discovery. Any host name or null falls through to mDNS and
     // then to DEFAULT_CAMERA_IP.
     if (from != null && from.matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
@@ -1027,11 +1029,12 @@ public class CameraTetherPlugin extends Plugin {
     Thread.sleep(2000);
     IOException last = null;
     while (System.currentTimeMillis() < deadline) {
+      PtpIpSession session = null;
       try {
         // Re-pick the Wi-Fi network on every attempt.
         Network net = wifiNetwork();
         SocketFactory f = net != null ? net.getSocketFactory() : factory;
-        PtpIpSession session = PtpIpSession.open(f, address, hostGuid(), hostName());
+        session = PtpIpSession.open(f, address, hostGuid(), hostName());
         // Each attempt is registered as pending so close() can abort it.
         pending = session;
         session.handshake();
@@ -1041,7 +1044,11 @@ public class CameraTetherPlugin extends Plugin {
         // Refusal is a decision, not a transient.
         throw e;
       } catch (IOException e) {
-        // Any other transport error is retried after a 2 s pause until the deadline.
+        // Any other transport error closes this attempt's session and is retried after a 2 s pause
+        // until the deadline.
+        if (session != null) {
+          session.close();
+        }
         last = e;
         Thread.sleep(2000);
       }
