@@ -10,10 +10,6 @@ import java.util.concurrent.ScheduledExecutorService;
 /** The Wi-Fi session's event reader: new objects to the plugin's worker, a lost channel as a lost link. */
 public class WifiEventListener implements PtpIpSession.EventListener {
 
-  private static final int EVENT_OBJECT_ADDED = 0x4002;
-  private static final int EVENT_CAPTURE_COMPLETE = 0x400D;
-  private static final int NIKON_EVENT_OBJECT_ADDED_IN_SDRAM = 0xC101;
-
   private final CameraTetherPlugin plugin;
   private final PtpIpSession session;
 
@@ -31,10 +27,11 @@ public class WifiEventListener implements PtpIpSession.EventListener {
     if (exec == null || CameraTetherPlugin.wifiSession(plugin) != session) {
       return;
     }
-    if ((code == EVENT_OBJECT_ADDED || code == NIKON_EVENT_OBJECT_ADDED_IN_SDRAM) && params.length > 0) {
+    if ((code == CameraTetherPlugin.EVENT_OBJECT_ADDED || code == CameraTetherPlugin.NIKON_EVENT_OBJECT_ADDED_IN_SDRAM)
+        && params.length > 0) {
       int handle = params[0];
       exec.execute(() -> CameraTetherPlugin.handleNewObject(plugin, handle));
-    } else if (code == EVENT_CAPTURE_COMPLETE) {
+    } else if (code == CameraTetherPlugin.EVENT_CAPTURE_COMPLETE) {
       exec.execute(() -> CameraTetherPlugin.pollNow(plugin));
     }
   }

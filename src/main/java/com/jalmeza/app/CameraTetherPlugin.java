@@ -93,10 +93,10 @@ public class CameraTetherPlugin extends Plugin {
   private static final int NIKON_VENDOR = 0x04B0;
 
   // PTP event codes
-  private static final int EVENT_OBJECT_ADDED = 0x4002;
-  private static final int EVENT_CAPTURE_COMPLETE = 0x400D;
+  public static final int EVENT_OBJECT_ADDED = 0x4002;
+  public static final int EVENT_CAPTURE_COMPLETE = 0x400D;
   private static final int EVENT_DEVICE_INFO_CHANGED = 0x4008;
-  private static final int NIKON_EVENT_OBJECT_ADDED_IN_SDRAM = 0xC101;
+  public static final int NIKON_EVENT_OBJECT_ADDED_IN_SDRAM = 0xC101;
 
   private static final int LOG_MAX = 500;
   private static final int CACHE_KEEP = 30;
