@@ -21,9 +21,7 @@ public class PairingListener implements PtpIpSession.EventListener {
   private final AtomicReference<String> detail;
   private final CountDownLatch done;
 
-  /** The caller passes 10 and false as the last arguments; nothing shows what they are for, and they are unused. */
-  public PairingListener(CameraTetherPlugin plugin, AtomicReference<String> detail, CountDownLatch done,
-      int unused, boolean unusedFlag) {
+  public PairingListener(CameraTetherPlugin plugin, AtomicReference<String> detail, CountDownLatch done) {
     this.plugin = plugin;
     this.detail = detail;
     this.done = done;

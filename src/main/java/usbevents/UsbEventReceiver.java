@@ -17,8 +17,7 @@ public class UsbEventReceiver extends BroadcastReceiver {
 
   private final CameraTetherPlugin plugin;
 
-  /** The caller passes 3 as the second argument; nothing shows what it is for, and it is unused. */
-  public UsbEventReceiver(CameraTetherPlugin plugin, int unused) {
+  public UsbEventReceiver(CameraTetherPlugin plugin) {
     this.plugin = plugin;
   }
 

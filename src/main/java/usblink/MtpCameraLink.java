@@ -14,8 +14,7 @@ public class MtpCameraLink implements CameraLink {
 
   private final MtpDevice mtp;
 
-  /** The caller passes 0x1c as the second argument; nothing shows what it is for, and it is unused. */
-  public MtpCameraLink(MtpDevice mtp, int unused) {
+  public MtpCameraLink(MtpDevice mtp) {
     this.mtp = mtp;
   }
 

@@ -13,8 +13,7 @@ public class WifiEventListener implements PtpIpSession.EventListener {
   private final CameraTetherPlugin plugin;
   private final PtpIpSession session;
 
-  /** The caller passes 19 and false as the last arguments; nothing shows what they are for, and they are unused. */
-  public WifiEventListener(CameraTetherPlugin plugin, PtpIpSession session, int unused, boolean unusedFlag) {
+  public WifiEventListener(CameraTetherPlugin plugin, PtpIpSession session) {
     this.plugin = plugin;
     this.session = session;
   }

@@ -165,7 +165,7 @@ public class CameraTetherPlugin extends Plugin {
       log("info", "usb_present", usbLabel(d));
     }
 
-    receiver = new UsbEventReceiver(this, 3);
+    receiver = new UsbEventReceiver(this);
     IntentFilter filter = new IntentFilter();
     filter.addAction(ACTION_PERMISSION);
     filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -301,7 +301,7 @@ public class CameraTetherPlugin extends Plugin {
         // The baseline is taken after the link is published, so objects already on the camera are
         // recorded as known and never downloaded.
         known.addAll(listHandles());
-        WifiEventListener events = new WifiEventListener(this, session, 19, false);
+        WifiEventListener events = new WifiEventListener(this, session);
         Thread reader = new Thread(() -> session.readEvents(events), "camera-wifi-events");
         // Daemon so this reader never keeps the process alive.
         reader.setDaemon(true);
@@ -711,7 +711,7 @@ public class CameraTetherPlugin extends Plugin {
         mtp = device;
         this.device = d;
         connection = c;
-        link = new MtpCameraLink(device, 0x1c);
+        link = new MtpCameraLink(device);
 
         running = true;
         storageLost = false;
@@ -980,7 +980,7 @@ public class CameraTetherPlugin extends Plugin {
     // Wait for the camera's answer on a background reader.
     CountDownLatch done = new CountDownLatch(1);
     AtomicReference<String> detail = new AtomicReference<>("");
-    PairingListener acker = new PairingListener(this, detail, done, 10, false);
+    PairingListener acker = new PairingListener(this, detail, done);
     // Started before the confirm request, so the camera's answer cannot arrive unread.
     Thread reader = new Thread(() -> session.readEvents(acker), "camera-wifi-pairing");
     reader.setDaemon(true);
