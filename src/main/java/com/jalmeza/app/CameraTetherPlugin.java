@@ -229,7 +229,7 @@ public class CameraTetherPlugin extends Plugin {
     int flags = 0;
     // The system fills in the USB permission result extras, so on API 31+ the PendingIntent must
     // be explicitly mutable.
-    if (Build.VERSION.SDK_INT >= 31 /* Build.VERSION_CODES.S */) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       flags |= PendingIntent.FLAG_MUTABLE;
     }
     PendingIntent pi = PendingIntent.getBroadcast(getContext(), 0, intent, flags);
@@ -366,7 +366,7 @@ public class CameraTetherPlugin extends Plugin {
   public void saveToGallery(PluginCall call) {
     // API 29+: MediaStore handles scoped storage without any permission.
     // Below that we need WRITE_EXTERNAL_STORAGE.
-    if (Build.VERSION.SDK_INT < 29 && getPermissionState("storage") != PermissionState.GRANTED) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && getPermissionState("storage") != PermissionState.GRANTED) {
       requestPermissionForAlias("storage", call, "storagePermissionCallback");
       return;
     }
@@ -419,7 +419,7 @@ public class CameraTetherPlugin extends Plugin {
         // Invalid base64 throws here and is reported as SAVE_FAILED.
         byte[] data = Base64.decode(base64, Base64.DEFAULT);
         android.net.Uri uri;
-        if (Build.VERSION.SDK_INT >= 29 /* Build.VERSION_CODES.Q */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           ContentResolver resolver = getContext().getContentResolver();
           ContentValues values = new ContentValues();
           values.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, name);
