@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class PairingListener implements PtpIpSession.EventListener {
 
-  /** The camera's pairing answer; its first parameter is 0x2001 (OK) when the user confirmed. */
+  /** The camera's pairing answer; its first parameter is OK when the user confirmed. */
   public static final int EVENT_PAIR_ANSWER = 0xC120;
 
   private final CameraTetherPlugin plugin;
@@ -31,7 +31,7 @@ public class PairingListener implements PtpIpSession.EventListener {
   public void onEvent(int code, int[] params) {
     CameraTetherPlugin.logEvent(plugin, "debug", "pair_event", String.format(Locale.ROOT, "0x%04x", code));
     if (code == EVENT_PAIR_ANSWER) {
-      detail.set(params.length > 0 && params[0] == 0x2001 ? "confirmed" : "refused");
+      detail.set(params.length > 0 && params[0] == PtpIpSession.RESPONSE_OK ? "confirmed" : "refused");
       done.countDown();
     }
   }

@@ -945,7 +945,7 @@ public class CameraTetherPlugin extends Plugin {
     }
 
     try {
-      session.request(0x1004);
+      session.request(WifiCameraLink.OP_GET_STORAGE_IDS);
       return session;
     } catch (PtpIpSession.ResponseException e) {
       // At most one retry: the recursive call passes retried=true, and a refusal right after
@@ -996,7 +996,7 @@ public class CameraTetherPlugin extends Plugin {
     int response = session.transact(OP_CONFIRM_PAIR, new int[] { 0x2001 }, null);
     // Any response other than the value passed as the parameter is raised as a ResponseException
     // for this opcode.
-    if (response != 0x2001) {
+    if (response != PtpIpSession.RESPONSE_OK) {
       throw new PtpIpSession.ResponseException(OP_CONFIRM_PAIR, response);
     }
     // Waits up to PAIR_CONFIRM_TIMEOUT_MS (2 minutes) for the listener. The close also ends the

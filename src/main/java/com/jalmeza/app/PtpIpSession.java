@@ -22,7 +22,7 @@ public class PtpIpSession {
 
   private static final int PORT = 15740;
   private static final int CONNECT_TIMEOUT_MS = 6000;
-  private static final int RESPONSE_OK = 0x2001;
+  public static final int RESPONSE_OK = 0x2001;
   private static final int OP_OPEN_SESSION = 0x1002;
 
   // Packet types.

@@ -12,7 +12,7 @@ import tether.CameraLink;
 /** Object I/O over a PTP/IP session; an operation the camera refuses gives null or false. */
 public class WifiCameraLink implements CameraLink {
 
-  private static final int OP_GET_STORAGE_IDS = 0x1004;
+  static final int OP_GET_STORAGE_IDS = 0x1004;
   private static final int OP_GET_OBJECT_HANDLES = 0x1007;
   private static final int OP_GET_OBJECT_INFO = 0x1008;
   private static final int OP_GET_OBJECT = 0x1009;
@@ -57,7 +57,7 @@ public class WifiCameraLink implements CameraLink {
   @Override
   public boolean download(int handle, File dest) throws IOException {
     try (OutputStream out = new FileOutputStream(dest)) {
-      return session.transact(OP_GET_OBJECT, new int[] { handle }, out) == 0x2001;
+      return session.transact(OP_GET_OBJECT, new int[] { handle }, out) == PtpIpSession.RESPONSE_OK;
     }
   }
 
