@@ -595,7 +595,7 @@ public class CameraTetherPlugin extends Plugin {
     }
   }
 
-  private List<Integer> listHandles() throws java.io.IOException {
+  private List<Integer> listHandles() throws IOException {
     List<Integer> out = new ArrayList<>();
     CameraLink l = link;
     if (l == null) {
@@ -635,7 +635,7 @@ public class CameraTetherPlugin extends Plugin {
           handleNew(handle);
         }
       }
-    } catch (java.io.IOException e) {
+    } catch (IOException e) {
       // A camera going away tears the session down like the download path does.
       linkLost(e);
     } catch (Exception e) {
@@ -903,7 +903,7 @@ public class CameraTetherPlugin extends Plugin {
   }
 
   private boolean isPaired(String camera) {
-    return prefs().getStringSet(KEY_PAIRED_HOSTS, java.util.Collections.emptySet()).contains(camera);
+    return prefs().getStringSet(KEY_PAIRED_HOSTS, Collections.emptySet()).contains(camera);
   }
 
   /**
@@ -1059,7 +1059,7 @@ public class CameraTetherPlugin extends Plugin {
 
   private void markPaired(String camera, boolean paired) {
     // Copied because the set returned by getStringSet must not be modified in place.
-    HashSet<String> set = new HashSet<>(prefs().getStringSet(KEY_PAIRED_HOSTS, java.util.Collections.emptySet()));
+    HashSet<String> set = new HashSet<>(prefs().getStringSet(KEY_PAIRED_HOSTS, Collections.emptySet()));
     if (paired) {
       set.add(camera);
     } else {
@@ -1099,7 +1099,7 @@ public class CameraTetherPlugin extends Plugin {
     try {
       IntentFilter f = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
       // A null receiver only fetches the sticky battery broadcast; nothing stays registered.
-      android.content.Intent i = getContext().registerReceiver(null, f);
+      Intent i = getContext().registerReceiver(null, f);
       if (i == null) {
         return "power=?";
       }
