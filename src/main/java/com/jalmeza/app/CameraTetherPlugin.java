@@ -680,7 +680,7 @@ public class CameraTetherPlugin extends Plugin {
     notifyListeners("log", entry);
   }
 
-  private static final String KEY_PAIRED_HOSTS = "ptpip_paired";
+  private static final String KEY_PAIRED_CAMERAS = "ptpip_paired";
 
   private void open(PluginCall call, UsbDevice d) {
     close("reopen");
@@ -903,7 +903,7 @@ public class CameraTetherPlugin extends Plugin {
   }
 
   private boolean isPaired(String camera) {
-    return prefs().getStringSet(KEY_PAIRED_HOSTS, Collections.emptySet()).contains(camera);
+    return prefs().getStringSet(KEY_PAIRED_CAMERAS, Collections.emptySet()).contains(camera);
   }
 
   /**
@@ -1059,13 +1059,13 @@ public class CameraTetherPlugin extends Plugin {
 
   private void markPaired(String camera, boolean paired) {
     // Copied because the set returned by getStringSet must not be modified in place.
-    HashSet<String> set = new HashSet<>(prefs().getStringSet(KEY_PAIRED_HOSTS, Collections.emptySet()));
+    HashSet<String> set = new HashSet<>(prefs().getStringSet(KEY_PAIRED_CAMERAS, Collections.emptySet()));
     if (paired) {
       set.add(camera);
     } else {
       set.remove(camera);
     }
-    prefs().edit().putStringSet(KEY_PAIRED_HOSTS, set).apply();
+    prefs().edit().putStringSet(KEY_PAIRED_CAMERAS, set).apply();
   }
 
   private static boolean isCamera(UsbDevice d) {
