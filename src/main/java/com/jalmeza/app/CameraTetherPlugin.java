@@ -103,7 +103,7 @@ public class CameraTetherPlugin extends Plugin {
   private static final long RAW_WAIT_MS = 1500;
   private static final long POLL_MS = 3000;
   private static final long DISCOVERY_MS = 3000;
-  private static final int WIFI_TIMEOUT_MS = 6000;
+  static final int WIFI_TIMEOUT_MS = 6000;
   private static final String DEFAULT_CAMERA_IP = "192.168.1.1";
   private static final String PREFS = "camera_tether";
 

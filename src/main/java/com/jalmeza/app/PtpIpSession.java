@@ -21,7 +21,6 @@ import javax.net.SocketFactory;
 public class PtpIpSession {
 
   private static final int PORT = 15740;
-  private static final int CONNECT_TIMEOUT_MS = 6000;
   public static final int RESPONSE_OK = 0x2001;
   private static final int OP_OPEN_SESSION = 0x1002;
 
@@ -187,7 +186,7 @@ public class PtpIpSession {
 
   private Socket dial() throws IOException {
     Socket s = factory.createSocket();
-    s.connect(new InetSocketAddress(address, PORT), CONNECT_TIMEOUT_MS);
+    s.connect(new InetSocketAddress(address, PORT), CameraTetherPlugin.WIFI_TIMEOUT_MS);
     return s;
   }
 
